@@ -106,6 +106,7 @@ public class MultiRadioService extends MultiService {
     }
 
     private void startPlayback() {
+        MultiRadioApp.getInstance().getObdarioEngine().getChannelHandler().playChannel();
     }
 
     @Override

@@ -1,0 +1,5 @@
+package com.obdario.radioengine.handlers;
+
+public interface AudioSessionListener {
+    void onAudioSessionId(int audioSessionId);
+}
