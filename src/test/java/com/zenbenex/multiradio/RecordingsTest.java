@@ -10,9 +10,12 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ActionMode;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.obdario.R;
@@ -127,6 +130,9 @@ public class RecordingsTest {
         assertEquals(2, list.getCount());
         assertEquals("New - Two", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals("Old - One", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+        assertTrue(expandShown(activity, list));
+        shadowOf(activity).clickMenuItem(R.id.expand);
+        assertEquals(SubActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         TrackPlayerHandler tracks = engine.getTrackPlayerHandler();
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -168,6 +174,14 @@ public class RecordingsTest {
         TextView empty = (TextView) list.getEmptyView();
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(activity.getString(R.string.label_record_list_is_empty), empty.getText().toString());
+        assertFalse(expandShown(activity, list));
+    }
+
+    private static boolean expandShown(MainActivity activity, View anchor) {
+        Menu menu = new PopupMenu(activity, anchor).getMenu();
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu.findItem(R.id.expand).isVisible();
     }
 
     private static void delete(ListView list, int position) {

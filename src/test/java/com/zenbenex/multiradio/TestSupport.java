@@ -10,6 +10,7 @@ import com.obdario.streamserver.StreamServer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -24,8 +25,12 @@ public class TestSupport {
     private static StreamServer server;
 
     public static synchronized StreamServer startServer() throws IOException {
-        if (server == null) {
-            server = new StreamServer(8765, TITLE_MILLIS, FIRST_TITLE, SECOND_TITLE).start();
+        try {
+            if (server == null) {
+                server = new StreamServer(8765, TITLE_MILLIS, FIRST_TITLE, SECOND_TITLE).start();
+            }
+        } catch (BindException e) {
+            // already started by a test class that ran in another Robolectric sandbox
         }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         return server;
