@@ -140,7 +140,7 @@ public class AlarmHandler {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, MainActivity.class);
         i.putExtra("expand_screen", "alarm");
-        PendingIntent pi = PendingIntent.getService(context, 333, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(context, 333, i, PendingIntent.FLAG_UPDATE_CURRENT);
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
         taskStackBuilder.addParentStack(MainActivity.class);
         taskStackBuilder.addNextIntent(i);
