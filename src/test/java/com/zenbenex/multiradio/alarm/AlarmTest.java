@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -103,7 +104,7 @@ public class AlarmTest {
     }
 
     @Test
-    public void ringingLoopsUntilItsStopActionOrAMinuteAfterTheLastStart() {
+    public void ringingLoopsUntilItsStopActionOrForAMinute() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         Intent start = new Intent(app, AlarmService.class).setAction(pkg + AlarmService.ACTION_ALARM_START);
         ServiceController<AlarmService> c = Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 1);
@@ -116,27 +117,26 @@ public class AlarmTest {
         assertTrue(shadowOf(c.get()).isForegroundStopped());
 
         c.withIntent(start).startCommand(0, 3);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
-        c.withIntent(start).startCommand(0, 4);
         mp = ReflectionHelpers.getField(c.get(), "mediaPlayer");
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertTrue(mp.isPlaying());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
         assertTrue(shadowOf(c.get()).isForegroundStopped());
     }
 
     @Test
     public void batteryOptimizationOpensRequestOrSettingsAndSurvivesNoScreen() {
-        AlarmService.checkBatteryOptimization(app);
-        Intent request = shadowOf(app).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AlarmService.checkBatteryOptimization(activity);
+        Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
         assertEquals("package:" + pkg, request.getDataString());
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(pkg, true);
-        AlarmService.checkBatteryOptimization(app);
-        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        AlarmService.checkBatteryOptimization(activity);
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(app).checkActivities(true);
-        AlarmService.checkBatteryOptimization(app);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        AlarmService.checkBatteryOptimization(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -101,7 +101,7 @@ public class AlarmService extends Service {
 	 */
 	public static void checkBatteryOptimization(Context context) {
 	try {
-			Intent intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent intent = new Intent();
 			String packageName = context.getPackageName();
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			if (pm.isIgnoringBatteryOptimizations(packageName)) {
@@ -257,7 +257,6 @@ public class AlarmService extends Service {
 
 	private void startRinging() {
 		playing = true;
-		handler.removeCallbacksAndMessages(null);
 		// Ringing stops by itself after 60000 ms, which is one minute, unless stopRinging runs
 		// first.
 		handler.postDelayed(new Runnable() {
