@@ -154,6 +154,10 @@ public class RecordingsTest {
         playerList.performItemClick(playerList.getChildAt(0), 0, 0);
         assertEquals("Two", tracks.getMediaPlaybackData().currentMedia.title);
         assertTrue(tracks.isPlaying());
+
+        MainActivity fromNotification = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("expand_screen", "track_list")).setup().get();
+        assertEquals(opened.getExtras().toString(), shadowOf(fromNotification).getNextStartedActivity().getExtras().toString());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.zenbenex.multiradio.MultiRadioApp;
+import com.zenbenex.multiradio.activities.MainActivity;
 import com.zenbenex.multiradio.alarm.service.AlarmService;
 
 import org.junit.Test;
@@ -27,10 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -86,14 +87,13 @@ public class AlarmTest {
     public void activationWakesBroadcastsDisablesAndEnqueuesTheWork() {
         AlarmModel clock = new AlarmModel(3, false, 6, 0, MultiRadioApp.getInstance().getRadio());
         handler.setupAlarm(clock);
-        List<AlarmModel> heard = new ArrayList<>();
-        new AlarmHelper(app, (id, alarm) -> { assertEquals(3, id); heard.add(alarm); });
+        Robolectric.buildActivity(MainActivity.class).setup();
         AlarmService service = Robolectric.buildService(AlarmService.class, handler.wrapAlarmIntent(clock))
                 .create().startCommand(0, 1).get();
         PowerManager.WakeLock wake = ReflectionHelpers.getField(service, "activationWakeLock");
         assertTrue(wake.isHeld());
         shadowOf(getMainLooper()).idle();
-        assertEquals(3, heard.get(0).getId());
+        assertEquals("Alarm clock 06:00", ShadowToast.getTextOfLatestToast());
         assertFalse(AlarmHandler.loadAlarms(app).get(3).isEnabled());
         assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
         List<JobInfo> jobs = app.getSystemService(JobScheduler.class).getAllPendingJobs();
