@@ -21,10 +21,8 @@ public class ObdarioEngine {
     private final RadioPlayerHandler radioPlayerHandler;
     private final RadioRecorderHandler radioRecorderHandler;
     private final TrackPlayerHandler trackPlayerHandler;
-    private final CallListener callListener;
     private final MediaListHandler mediaListHandler;
     private final ChannelHandler channelHandler;
-    private final ConnectivityHandler connectivityHandler;
     private final NavigationHandler navigationHandler;
 
     public ObdarioEngine(Context context) {
@@ -32,13 +30,12 @@ public class ObdarioEngine {
         radioPlayerHandler = new RadioPlayerHandler(audioHandler);
         radioRecorderHandler = new RadioRecorderHandler(radioPlayerHandler);
         trackPlayerHandler = new TrackPlayerHandler(context);
-        callListener = new CallListener(context, trackPlayerHandler);
+        new CallListener(context, trackPlayerHandler);
         mediaListHandler = new MediaListHandler(context, trackPlayerHandler);
         radioRecorderHandler.addRadioRecorderListener(mediaListHandler);
         channelHandler = new ChannelHandler(context, radioPlayerHandler, null);
         radioPlayerHandler.addRadioPlayerListener(channelHandler);
-        connectivityHandler = new ConnectivityHandler(context, radioPlayerHandler);
-        radioPlayerHandler.addRadioPlayerListener(connectivityHandler);
+        radioPlayerHandler.addRadioPlayerListener(new ConnectivityHandler(context, radioPlayerHandler));
         navigationHandler = new NavigationHandler(context, channelHandler, trackPlayerHandler);
     }
 
@@ -64,10 +61,6 @@ public class ObdarioEngine {
 
     public ChannelHandler getChannelHandler() {
         return channelHandler;
-    }
-
-    public ConnectivityHandler getConnectivityHandler() {
-        return connectivityHandler;
     }
 
     public NavigationHandler getNavigationHandler() {
