@@ -71,7 +71,7 @@ public class StreamServer {
         BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 96; x++) {
             for (int y = 0; y < 96; y++) {
-                image.setRGB(x, y, new Color(0xE0, 0x8A, 0x00).getRGB());
+                image.setRGB(x, y, new Color(0xC8, 0xB6, 0xE2).getRGB());
             }
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -161,6 +161,23 @@ public class RecordingsTest {
     }
 
     @Test
+    public void trackPlayerRowsFollowANewPlaylist() throws Exception {
+        writeRecording(recordingDir, "Old", "One", 1_000_000_000_000L);
+        engine.getMediaListHandler().rescanPlaylist();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("expand_screen", "track_list")).setup().get();
+        SubActivity player = Robolectric.buildActivity(SubActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        writeRecording(recordingDir, "New", "Two", 1_000_000_060_000L);
+        engine.getMediaListHandler().rescanPlaylist();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView playerList = player.findViewById(android.R.id.list);
+        assertEquals(2, playerList.getCount());
+        playerList.performItemClick(playerList.getChildAt(0), 0, 0);
+        assertEquals("Two", engine.getTrackPlayerHandler().getMediaPlaybackData().currentMedia.title);
+    }
+
+    @Test
     public void deletingRecordingsRemovesTheFilesAndShowsTheEmptyText() throws Exception {
         File old = writeRecording(recordingDir, "Old", "One", 1_000_000_000_000L);
         File recent = writeRecording(recordingDir, "New", "Two", 1_000_000_060_000L);

@@ -104,7 +104,7 @@ public class AlarmTest {
     }
 
     @Test
-    public void ringingLoopsUntilItsStopActionOrForAMinute() {
+    public void ringingLoopsUntilItsStopActionOrForAMinuteFromTheLastStart() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         Intent start = new Intent(app, AlarmService.class).setAction(pkg + AlarmService.ACTION_ALARM_START);
         ServiceController<AlarmService> c = Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 1);
@@ -117,6 +117,8 @@ public class AlarmTest {
         assertTrue(shadowOf(c.get()).isForegroundStopped());
 
         c.withIntent(start).startCommand(0, 3);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        c.withIntent(start).startCommand(0, 4);
         mp = ReflectionHelpers.getField(c.get(), "mediaPlayer");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertTrue(mp.isPlaying());

@@ -81,8 +81,8 @@ public class PlayerScreenTest {
     private static void assertLogo(Bitmap bitmap) {
         assertEquals(96, bitmap.getWidth());
         int pixel = bitmap.getPixel(48, 48);
-        assertTrue(Integer.toHexString(pixel), Math.abs((pixel >> 16 & 0xFF) - 0xE0) < 8
-                && Math.abs((pixel >> 8 & 0xFF) - 0x8A) < 8 && (pixel & 0xFF) < 8);
+        assertTrue(Integer.toHexString(pixel), Math.abs((pixel >> 16 & 0xFF) - 0xC8) < 8
+                && Math.abs((pixel >> 8 & 0xFF) - 0xB6) < 8 && Math.abs((pixel & 0xFF) - 0xE2) < 8);
     }
 
     @Test

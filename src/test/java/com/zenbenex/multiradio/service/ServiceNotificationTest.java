@@ -22,6 +22,8 @@ import com.obdario.radioengine.utils.RecordsUtils;
 import com.zenbenex.multiradio.MultiRadioApp;
 import com.zenbenex.multiradio.ObdarioEngine;
 import com.zenbenex.multiradio.TestSupport;
+import com.zenbenex.multiradio.alarm.AlarmModel;
+import com.zenbenex.multiradio.alarm.service.AlarmService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +45,7 @@ import java.io.OutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServiceNotificationTest {
-    private static final int LOGO = 0xFFE08A00;
+    private static final int LOGO = 0xFFC8B6E2;
     private static final int COVER = 0xFF2040C0;
 
     @Rule
@@ -210,6 +212,23 @@ public class ServiceNotificationTest {
         assertFalse(shadowOf(service).isForegroundStopped());
         assertEquals("Alpha - One", text(shown(), Notification.EXTRA_TEXT));
         assertEquals(3, shown().actions.length);
+    }
+
+    @Test
+    public void alarmListAndRadioNotificationKeepTheirOwnIds() throws Exception {
+        playRadio();
+        MultiRadioApp.getInstance().getAlarmHandler().setupAlarm(new AlarmModel(1, true, 23, 5, null));
+        ServiceController<AlarmService> alarms = Robolectric.buildService(AlarmService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        TestSupport.idleUntil(() -> text(shown(), Notification.EXTRA_TEXT) != null, 10000);
+        String title = text(shown(), Notification.EXTRA_TEXT);
+        TestSupport.idleUntil(() -> !title.equals(text(shown(), Notification.EXTRA_TEXT)), 10000);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertEquals("Sleep timer 23:05", text(shadowOf(nm).getNotification(AlarmService.NOTIFICATION_ID), Notification.EXTRA_TEXT));
+
+        alarms.withIntent(new Intent(app, AlarmService.class).setAction(app.getPackageName() + AlarmService.ACTION_CANCEL_ALARM)).startCommand(0, 2);
+        assertNull(shadowOf(nm).getNotification(AlarmService.NOTIFICATION_ID));
+        assertEquals(engine.getRadioPlayerHandler().getTrackTitle(), text(shown(), Notification.EXTRA_TEXT));
     }
 
     @Test

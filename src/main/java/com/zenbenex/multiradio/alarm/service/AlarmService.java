@@ -40,7 +40,7 @@ import com.obdario.radioengine.service.MultiService;
  */
 public class AlarmService extends Service {
     public static String TAG = AlarmService.class.getSimpleName();
-    public static final int NOTIFICATION_ID = 2;
+    public static final int NOTIFICATION_ID = 3;
     public static final String ACTION_SET_ALARM = ".ACTION_SET_ALARM";
     public static final String ACTION_CANCEL_ALARM = ".ACTION_CANCEL_ALARM";
     public static final String ACTION_ALARM_START = ".ACTION_ALARM_START";
@@ -258,7 +258,8 @@ public class AlarmService extends Service {
 	private void startRinging() {
 		playing = true;
 		// Ringing stops by itself after 60000 ms, which is one minute, unless stopRinging runs
-		// first.
+		// first. A repeated start drops the earlier start's auto-stop.
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -271,7 +272,7 @@ public class AlarmService extends Service {
 		mediaPlayer = MediaPlayer.create(this, notification);
 		mediaPlayer.setLooping(true);
 		mediaPlayer.start();
-		// Uses the same notification id, 2, so the ringing notification replaces the schedule one.
+		// Uses the schedule notification's id, so the ringing notification replaces the schedule one.
 		startForeground(NOTIFICATION_ID, buildAlarmNotification(getString(R.string.section_alarm_clock)));
 	}
 

@@ -94,11 +94,9 @@ public class PlayerTrackListFragment extends ListFragment implements PageLoading
 
     @Override
     public void onCurrentPlaylist(List<MediaData> playlist, String playlistName) {
-        // Only the first playlist is taken; later ones are ignored for the life of this instance.
-        if(this.playlist == null){
-            this.playlist = playlist;
-            pagedAdapter.clear();
-        }
+        // Each new playlist replaces the rows, so adapter positions stay playlist indexes.
+        this.playlist = playlist;
+        pagedAdapter.clear();
     }
 
     @Override
