@@ -88,6 +88,13 @@ public class ServiceNotificationTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationHelper.NOTIFICATION_ID);
     }
 
+    /** Waits for the radio's notification to show a title, then for the next one. */
+    private void awaitNextRadioTitle() throws InterruptedException {
+        TestSupport.idleUntil(() -> text(shown(), Notification.EXTRA_TEXT) != null, 10000);
+        String title = text(shown(), Notification.EXTRA_TEXT);
+        TestSupport.idleUntil(() -> !title.equals(text(shown(), Notification.EXTRA_TEXT)), 10000);
+    }
+
     private static String text(Notification n, String key) {
         CharSequence text = n.extras.getCharSequence(key);
         return text == null ? null : text.toString();
@@ -202,9 +209,7 @@ public class ServiceNotificationTest {
     @Test
     public void radioStopLeavesTheRecordingsNotification() throws Exception {
         playRadio();
-        TestSupport.idleUntil(() -> text(shown(), Notification.EXTRA_TEXT) != null, 10000);
-        String title = text(shown(), Notification.EXTRA_TEXT);
-        TestSupport.idleUntil(() -> !title.equals(text(shown(), Notification.EXTRA_TEXT)), 10000);
+        awaitNextRadioTitle();
         playRecordings();
 
         engine.getRadioPlayerHandler().stopRadioPlayer();
@@ -220,9 +225,7 @@ public class ServiceNotificationTest {
         MultiRadioApp.getInstance().getAlarmHandler().setupAlarm(new AlarmModel(1, true, 23, 5, null));
         ServiceController<AlarmService> alarms = Robolectric.buildService(AlarmService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        TestSupport.idleUntil(() -> text(shown(), Notification.EXTRA_TEXT) != null, 10000);
-        String title = text(shown(), Notification.EXTRA_TEXT);
-        TestSupport.idleUntil(() -> !title.equals(text(shown(), Notification.EXTRA_TEXT)), 10000);
+        awaitNextRadioTitle();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals("Sleep timer 23:05", text(shadowOf(nm).getNotification(AlarmService.NOTIFICATION_ID), Notification.EXTRA_TEXT));
 
