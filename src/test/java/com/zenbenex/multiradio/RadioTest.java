@@ -27,6 +27,7 @@ import com.zenbenex.multiradio.activities.MainActivity;
 import com.zenbenex.multiradio.service.handlers.ChannelHandler;
 import com.zenbenex.multiradio.service.handlers.ConnectivityHandler;
 import com.zenbenex.multiradio.service.model.StationInfoData;
+import com.zenbenex.multiradio.service.model.StreamData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +125,11 @@ public class RadioTest {
         assertEquals(1, restarted.getChannelInfo().streamId);
         restarted.setChannel(radio, 7);
         assertEquals(2, restarted.getChannelInfo().streamId);
+
+        StationInfoData noStreams = new StationInfoData();
+        noStreams.streams = new StreamData[0];
+        restarted.playChannel(noStreams, 0);
+        assertEquals(radio.streams[2].link, player.getCurrentStreamData().url);
     }
 
     @Test

@@ -8,10 +8,13 @@ import static com.obdario.radioengine.handlers.TrackPlayerHandler.MediaPlaybackS
 import static com.obdario.radioengine.handlers.TrackPlayerHandler.MediaPlaybackStatus.PLAYBACK_STATUS_STOP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -30,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,6 +99,30 @@ public class TrackPlayerTest {
         finishTrack();
         assertEquals(PLAYBACK_STATUS_STOP, tracks.getMediaPlaybackStatus());
         assertEquals("a", current());
+    }
+
+    @Test
+    public void aTrackThatFailsToPrepareIsReleasedAndSkippedUntilAllFailed() {
+        // As on a device, calls in a wrong state throw.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse(folder + "/b.mp3")), new IOException("corrupt"));
+        try {
+            tracks.startMediaPlayback(1);
+            assertEquals("c", current());
+            assertTrue(tracks.isPlaying());
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+            tracks.setMediaPlaybackMethod(MEDIA_PLAYBACK_METHOD_REPEAT_ONE_TRACK);
+            tracks.startMediaPlayback(1);
+            assertFalse(tracks.isPlaying());
+            for (MediaPlayer player : players) {
+                assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+            }
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
     }
 
     @Test

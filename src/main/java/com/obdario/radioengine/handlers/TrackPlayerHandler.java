@@ -30,6 +30,8 @@ public class TrackPlayerHandler implements CallListener.CallStateListener {
     private boolean mediaListShuffle;
     private MediaPlaybackStatus mediaPlaybackStatus = MediaPlaybackStatus.PLAYBACK_STATUS_STOP;
     private MediaPlayer mp;
+    // Tracks that failed to prepare in a row while each handed on to the next one.
+    private int failedTracksInARow;
     private Set<TrackPlayerListener> trackPlayerListeners = new HashSet<>();
     private Handler handler = new Handler(Looper.getMainLooper());
     private AudioSessionListener audioSessionListener;
@@ -421,9 +423,16 @@ public class TrackPlayerHandler implements CallListener.CallStateListener {
                     mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mp.prepare();
                 } catch (Throwable e) {
-                    // preparing failed: handle it like a finished track
+                    // preparing failed: release the player and handle it like a finished track,
+                    // until every track of the list has failed in a row
                     if (mp != null) {
-                        mediaOnCompletionListener.onCompletion(mp);
+                        MediaPlayer failedPlayer = mp;
+                        mp = null;
+                        failedPlayer.release();
+                        if (++failedTracksInARow < mediaListProcessor.getTrackCount()) {
+                            mediaOnCompletionListener.onCompletion(failedPlayer);
+                        }
+                        failedTracksInARow = 0;
                     }
                 } finally {
                     if (fis != null) {
@@ -466,9 +475,17 @@ public class TrackPlayerHandler implements CallListener.CallStateListener {
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mp.prepare();
             } catch (Throwable e) {
-                // preparing failed: handle it like a finished track
+                // preparing failed: release the player and handle it like a finished track,
+                // until every track of the list has failed in a row
                 if (mp != null) {
-                    mediaOnCompletionListener.onCompletion(mp);
+                    MediaPlayer failedPlayer = mp;
+                    mp = null;
+                    failedPlayer.release();
+                    if (mediaListProcessor != null
+                            && ++failedTracksInARow < mediaListProcessor.getTrackCount()) {
+                        mediaOnCompletionListener.onCompletion(failedPlayer);
+                    }
+                    failedTracksInARow = 0;
                 }
             }
             if (mp != null) {

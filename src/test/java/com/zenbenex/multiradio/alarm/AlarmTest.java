@@ -80,7 +80,11 @@ public class AlarmTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, AlarmService.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
-        assertEquals(AlarmService.ACTION_CANCEL_ALARM, setup(null).getAction());
+        Intent cancel = setup(null);
+        assertEquals(AlarmService.ACTION_CANCEL_ALARM, cancel.getAction());
+        AlarmService service = Robolectric.buildService(AlarmService.class, cancel).create().startCommand(0, 1).get();
+        assertEquals(AlarmService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -125,6 +129,12 @@ public class AlarmTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
         assertTrue(shadowOf(c.get()).isForegroundStopped());
+
+        // No alarm sound can be loaded: the ringing notification still comes with its stop action.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+        c.withIntent(start).startCommand(0, 5);
+        assertNull(ReflectionHelpers.getField(c.get(), "mediaPlayer"));
+        assertEquals(1, shadowOf(c.get()).getLastForegroundNotification().actions.length);
     }
 
     @Test

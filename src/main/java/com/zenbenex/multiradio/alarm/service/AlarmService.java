@@ -60,6 +60,7 @@ public class AlarmService extends Service {
     private boolean foreground;
     private MediaPlayer mediaPlayer;
     private boolean playing;
+    private String title;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -153,6 +154,10 @@ public class AlarmService extends Service {
 		// Also drops the pending 60-second auto-stop posted by startRinging.
 		handler.removeCallbacksAndMessages(null);
 		releaseMediaPlayer();
+		// The ringing notification replaced the schedule one, which comes back if still wanted.
+		if(foreground) {
+			startForeground(NOTIFICATION_ID, buildNotification(title));
+		}
 		stopForegroundIfIdle();
 	}
 
@@ -173,7 +178,7 @@ public class AlarmService extends Service {
 	}
 
 	private void beginForeground(Intent intent) {
-		String title = intent.getStringExtra(FIELD_ALARM_TITLE);
+		title = intent.getStringExtra(FIELD_ALARM_TITLE);
 		foreground = true;
 		startForeground(NOTIFICATION_ID, buildNotification(title));
 		// Below API 23 a partial wake lock is held as long as the schedule notification is up.
@@ -218,6 +223,11 @@ public class AlarmService extends Service {
 	}
 
     private void handleAlarmCancel(Intent intent) {
+        // Started with startForegroundService, so a service that is not in the foreground yet
+        // enters it before it leaves it again.
+        if(!foreground && !playing) {
+            startForeground(NOTIFICATION_ID, buildNotification(null));
+        }
         foreground = false;
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             releaseRingWakeLock();
@@ -270,8 +280,11 @@ public class AlarmService extends Service {
 		// Releasing the old player first keeps a repeated start from leaving a player running.
 		releaseMediaPlayer();
 		mediaPlayer = MediaPlayer.create(this, notification);
-		mediaPlayer.setLooping(true);
-		mediaPlayer.start();
+		// create returns null when the alarm sound is unset or cannot be loaded.
+		if(mediaPlayer != null) {
+			mediaPlayer.setLooping(true);
+			mediaPlayer.start();
+		}
 		// Uses the schedule notification's id, so the ringing notification replaces the schedule one.
 		startForeground(NOTIFICATION_ID, buildAlarmNotification(getString(R.string.section_alarm_clock)));
 	}

@@ -206,10 +206,11 @@ public class PlayerContentBaseFragment extends BaseFragment implements AudioHand
 
         if(track != null && !track.isEmpty()) {
             // The first part is shown bold, followed by an em dash on its own line and then the
-            // second part.
-            titleView.setText(Html.fromHtml("<b>" + stream + "</b><br />\u2014<br />" + track));
+            // second part. Both come from the station, so they are escaped as plain text.
+            titleView.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(stream) + "</b><br />\u2014<br />"
+                    + TextUtils.htmlEncode(track)));
         } else {
-            titleView.setText(Html.fromHtml("<b>" + stream + "</b>"));
+            titleView.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(stream) + "</b>"));
         }
     }
 }

@@ -105,6 +105,7 @@ public class SectionTracksFragment extends ExpandableFragment implements PageLoa
         if (item.getItemId() == R.id.item_delete) {
             // The row id is used as the adapter position, so ids must equal positions.
             removeMediaAt(info.id);
+            mediaListHandler.rescanPlaylist();
             if(adapter.getCount() == 0){
                 showEmptyState();
             }

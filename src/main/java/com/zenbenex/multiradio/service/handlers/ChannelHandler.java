@@ -250,13 +250,12 @@ public class ChannelHandler implements RadioPlayerHandler.RadioPlayerListener {
         if (channelData == null) {
             return null;
         }
-        if (channelData.streams == null) {
+        if (channelData.streams == null || channelData.streams.length == 0) {
             Log.e(ChannelHandler.class.getName(), "streams not found");
             return null;
         }
         // A negative id means "choose by preferred quality". Any other id is clamped into range,
-        // so 5 with three streams becomes 2. For an empty stream array, length - 1 is -1 and is
-        // then raised to 0.
+        // so 5 with three streams becomes 2.
         if (streamId < 0) {
             streamId = findClosestStreamIndex(channelData.streams, preferredQuality);
         } else {
