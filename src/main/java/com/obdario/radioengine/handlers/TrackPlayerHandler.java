@@ -423,16 +423,9 @@ public class TrackPlayerHandler implements CallListener.CallStateListener {
                     mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mp.prepare();
                 } catch (Throwable e) {
-                    // preparing failed: release the player and handle it like a finished track,
-                    // until every track of the list has failed in a row
+                    // preparing failed: handle it like a finished track
                     if (mp != null) {
-                        MediaPlayer failedPlayer = mp;
-                        mp = null;
-                        failedPlayer.release();
-                        if (++failedTracksInARow < mediaListProcessor.getTrackCount()) {
-                            mediaOnCompletionListener.onCompletion(failedPlayer);
-                        }
-                        failedTracksInARow = 0;
+                        handOnFailedPlayer();
                     }
                 } finally {
                     if (fis != null) {
@@ -475,17 +468,9 @@ public class TrackPlayerHandler implements CallListener.CallStateListener {
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mp.prepare();
             } catch (Throwable e) {
-                // preparing failed: release the player and handle it like a finished track,
-                // until every track of the list has failed in a row
+                // preparing failed: handle it like a finished track
                 if (mp != null) {
-                    MediaPlayer failedPlayer = mp;
-                    mp = null;
-                    failedPlayer.release();
-                    if (mediaListProcessor != null
-                            && ++failedTracksInARow < mediaListProcessor.getTrackCount()) {
-                        mediaOnCompletionListener.onCompletion(failedPlayer);
-                    }
-                    failedTracksInARow = 0;
+                    handOnFailedPlayer();
                 }
             }
             if (mp != null) {
@@ -499,6 +484,20 @@ public class TrackPlayerHandler implements CallListener.CallStateListener {
             e.printStackTrace();
         }
         return startedMediaPlayer;
+    }
+
+    /**
+     * Releases a player that failed to prepare and hands on to the next track, until every track
+     * of the list has failed in a row.
+     */
+    private void handOnFailedPlayer() {
+        MediaPlayer failedPlayer = mp;
+        mp = null;
+        failedPlayer.release();
+        if (mediaListProcessor != null && ++failedTracksInARow < mediaListProcessor.getTrackCount()) {
+            mediaOnCompletionListener.onCompletion(failedPlayer);
+        }
+        failedTracksInARow = 0;
     }
 
     /**
