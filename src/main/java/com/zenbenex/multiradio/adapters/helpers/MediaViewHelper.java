@@ -18,7 +18,7 @@ public class MediaViewHelper extends BaseViewHelper {
                                     ViewGroup parent, MediaData media, boolean isPlaying,
                                     boolean isScrolling, View.OnClickListener clickListener) {
         View view = getTitledView(inflater, layoutRes, convertView, parent, media);
-        CheckableImageView button = (CheckableImageView) view.findViewById(R.id.button);
+        CheckableImageView button = view.findViewById(R.id.button);
         button.setChecked(isPlaying);
         button.setTag(media);
         button.setOnClickListener(clickListener);

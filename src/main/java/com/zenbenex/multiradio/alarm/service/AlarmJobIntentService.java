@@ -50,7 +50,7 @@ public class AlarmJobIntentService extends JobIntentService {
 
 	private void playRadioChannel(Intent intent) {
 		StationInfoData channel = (StationInfoData)intent.getSerializableExtra(FIELD_RADIO_CHANNEL_DATA);
-		final Intent failIntent = (Intent) intent.getParcelableExtra(FIELD_FAIL_INTENT);
+		final Intent failIntent = intent.getParcelableExtra(FIELD_FAIL_INTENT);
 		// The fail intent is optional. Monitoring starts before playback is requested, so it can
 		// report the activation result. On failure the fail intent is started as a foreground
 		// service.

@@ -66,7 +66,7 @@ public class PlayerContentBaseFragment extends BaseFragment implements AudioHand
             // Maps bar position to a 0..1 volume, e.g. progress 40 of max 100 gives 0.4. Only user
             // drags are forwarded, so setProgress from onStreamVolumeData does not echo back into
             // the audio handler.
-            float vol = ((float)progress) * 1f / (float)seekBar.getMax();
+            float vol = (float) progress / seekBar.getMax();
             if (fromUser) {
                 onVolumeChange(vol);
             }
@@ -108,17 +108,17 @@ public class PlayerContentBaseFragment extends BaseFragment implements AudioHand
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        titleView = (TextView)view.findViewById(R.id.title);
+        titleView = view.findViewById(R.id.title);
         // titleView must be assigned before this call. A null title hides the view (GONE).
         setStreamTitle(null);
         titleView.setText(null);
         // A TextView with marquee ellipsizing only scrolls while it is selected.
         titleView.setSelected(true);
 
-        logoView = (ImageView)view.findViewById(R.id.logo);
+        logoView = view.findViewById(R.id.logo);
         logoView.setImageDrawable(null);
 
-        volumeBar = (SeekBar)view.findViewById(R.id.volume);
+        volumeBar = view.findViewById(R.id.volume);
         volumeBar.setOnSeekBarChangeListener(volumeChangeListener);
         // Seeds the bar from the current master volume. startingUp is false so the value is
         // applied.

@@ -89,7 +89,7 @@ public class PlayerRadioContent extends PlayerContentBaseFragment implements Rad
                     // The bar is reversed: max means live, 0 means the oldest buffered audio. E.g.
                     // max 100, progress 75, history 60000 ms seeks 15000 ms back. The seek is
                     // applied on every drag step, not only on release.
-                    int back = seekBackPosition(((double)(bufferBar.getMax() - progress)) * 1 / ((double)bufferBar.getMax()), playbackData);
+                    int back = seekBackPosition((double) (bufferBar.getMax() - progress) / bufferBar.getMax(), playbackData);
                     bufferTimeView.setText(TimeFormater.millisecondsToTimeString(-back));
                 }
             }
@@ -240,7 +240,7 @@ public class PlayerRadioContent extends PlayerContentBaseFragment implements Rad
         bufferTimeView.setText(TimeFormater.millisecondsToTimeString(-playbackData.backMills));
         // Inverse of the seek mapping, e.g. history 60000 ms, back 15000 ms, max 100 gives
         // progress 75.
-        bufferBar.setProgress((int) ((playbackData.historyBufferSizeMs - playbackData.backMills) * bufferBar.getMax() * 1 / (double)playbackData.historyBufferSizeMs));
+        bufferBar.setProgress((int) ((playbackData.historyBufferSizeMs - playbackData.backMills) * bufferBar.getMax() / (double) playbackData.historyBufferSizeMs));
     }
 
     @Override
@@ -352,16 +352,16 @@ public class PlayerRadioContent extends PlayerContentBaseFragment implements Rad
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        bufferBar = (SeekBar)view.findViewById(R.id.buffer);
-        radioNameView = (TextView)view.findViewById(R.id.radioName);
+        bufferBar = view.findViewById(R.id.buffer);
+        radioNameView = view.findViewById(R.id.radioName);
         radioNameView.setText(null);
-        playButton = (CheckableImageView)view.findViewById(R.id.play);
-        recordTimeView = (TextView)view.findViewById(R.id.recordTime);
-        recordButton = (CheckableImageView)view.findViewById(R.id.record);
-        CheckableImageView favoriteButton = (CheckableImageView)view.findViewById(R.id.favorite);
-        shareButton = (CheckableImageView)view.findViewById(R.id.share);
+        playButton = view.findViewById(R.id.play);
+        recordTimeView = view.findViewById(R.id.recordTime);
+        recordButton = view.findViewById(R.id.record);
+        CheckableImageView favoriteButton = view.findViewById(R.id.favorite);
+        shareButton = view.findViewById(R.id.share);
         recordTimeView.setText(null);
-        bufferTimeView = (TextView)view.findViewById(R.id.bufferTime);
+        bufferTimeView = view.findViewById(R.id.bufferTime);
         bufferTimeView.setText(null);
         bufferTimeView.setVisibility(View.INVISIBLE);
 

@@ -35,8 +35,8 @@ public class SectionSettingsTracksFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        SwitchCompat swSplitTracks = (SwitchCompat) view.findViewById(R.id.splitTracks);
-        recordsView = (ChoseView) view.findViewById(R.id.records);
+        SwitchCompat swSplitTracks = view.findViewById(R.id.splitTracks);
+        recordsView = view.findViewById(R.id.records);
 
         final AppSettings settings = MultiRadioApp.getInstance().getSettings();
         final String recordsStorage = settings.getRecordsStorage();

@@ -336,7 +336,7 @@ public class SectionTracksFragment extends ExpandableFragment implements PageLoa
 
     private void removeMediaAt(long id){
         if(adapter != null) {
-            MediaData media = (MediaData) adapter.getItem((int) id);
+            MediaData media = adapter.getItem((int) id);
             removeMedia(media);
 
         }
