@@ -181,7 +181,7 @@ public class NotificationHelper implements
     }
 
     @Override
-    public void onMediaPositionInfo(int position, int duration) {
+    public void onMediaPositionInfo(int duration, int currentPosition) {
     }
 
     @Override

@@ -207,7 +207,7 @@ public class PlayerTrackListFragment extends ListFragment implements PageLoading
     }
 
     @Override
-    public void onMediaPositionInfo(int localPosition, int remainsTime) {
+    public void onMediaPositionInfo(int duration, int currentPosition) {
 
     }
 }

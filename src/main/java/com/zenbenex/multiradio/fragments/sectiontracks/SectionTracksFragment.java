@@ -191,7 +191,7 @@ public class SectionTracksFragment extends ExpandableFragment implements PageLoa
     }
 
     @Override
-    public void onMediaPositionInfo(int position, int bufferPosition) {
+    public void onMediaPositionInfo(int duration, int currentPosition) {
 
     }
 

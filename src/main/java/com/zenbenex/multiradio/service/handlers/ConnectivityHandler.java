@@ -111,7 +111,7 @@ public class ConnectivityHandler implements RadioPlayerHandler.RadioPlayerListen
     }
 
     @Override
-    public void onRadioInfo(RadioStreamData originUrl, String currentUrl) {
+    public void onRadioInfo(RadioStreamData streamData, String trackTitle) {
     }
 
     @Override

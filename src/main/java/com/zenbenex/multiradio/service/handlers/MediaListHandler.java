@@ -88,7 +88,7 @@ public class MediaListHandler implements RadioRecorderHandler.RadioRecorderListe
     }
 
     @Override
-    public void onRecorderStatus(boolean status, long duration) {
+    public void onRecorderStatus(boolean isRecording, long startTime) {
         // Rescans on every status change, so finished recordings show up.
         rescanPlaylist();
     }
