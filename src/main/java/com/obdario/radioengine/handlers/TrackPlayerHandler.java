@@ -363,7 +363,7 @@ public class TrackPlayerHandler implements CallListener.CallStateListener {
         if (mediaData != null) {
             if (startMediaPlayer(mediaData.path)) {
                 setMediaPlaybackStatus(MediaPlaybackStatus.PLAYBACK_STATUS_PLAY);
-                sendMediaDuraion();
+                sendMediaDuration();
             } else {
                 sendMediaError(new PlaybackException("impossible to play: " + mediaData.path));
             }
@@ -602,7 +602,7 @@ public class TrackPlayerHandler implements CallListener.CallStateListener {
         return (mp != null) ? mp.isPlaying() : false;
     }
 
-    private void sendMediaDuraion() {
+    private void sendMediaDuration() {
         sendMediaPositionInfo(getMediaDuration(), getMediaCurrentPosition());
     }
 

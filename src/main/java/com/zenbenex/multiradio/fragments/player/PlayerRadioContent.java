@@ -263,9 +263,9 @@ public class PlayerRadioContent extends PlayerContentBaseFragment implements Rad
         recordButton.setSelected(true);
 
         if (!recording) {
-            String rexordDir = MultiRadioApp.getInstance().getSettings().getRecordingDir();
+            String recordDir = MultiRadioApp.getInstance().getSettings().getRecordingDir();
             // coverPath is null if no logo has been written yet for this channel.
-            recorderHandler.startRecording(rexordDir, coverPath, MultiRadioApp.getInstance().getSettings().getSplitTracks());
+            recorderHandler.startRecording(recordDir, coverPath, MultiRadioApp.getInstance().getSettings().getSplitTracks());
         } else {
             recorderHandler.stopRecording();
         }

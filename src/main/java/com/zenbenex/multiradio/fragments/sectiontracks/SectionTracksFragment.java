@@ -377,9 +377,9 @@ public class SectionTracksFragment extends ExpandableFragment implements PageLoa
         public View getView(int position, View convertView, ViewGroup parent) {
             final LayoutInflater layoutInflater = LayoutInflater.from(getContext());
             MediaData media = getItem(position);
-            boolean isPlayingMediaList = SectionTracksFragment.this.isMediaActive(media);
+            boolean isPlaying = SectionTracksFragment.this.isMediaActive(media);
             boolean isScrolling = SectionTracksFragment.this.isScrolling();
-            return MediaViewHelper.getMediaView(layoutInflater, R.layout.list_item_track, convertView, parent, media, isPlayingMediaList, isScrolling, itemClickListener);
+            return MediaViewHelper.getMediaView(layoutInflater, R.layout.list_item_track, convertView, parent, media, isPlaying, isScrolling, itemClickListener);
         }
     }
 
