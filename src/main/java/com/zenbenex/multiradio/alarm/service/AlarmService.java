@@ -276,10 +276,10 @@ public class AlarmService extends Service {
 				stopRinging();
 			}
 		}, 60000);
-		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 		// Releasing the old player first keeps a repeated start from leaving a player running.
 		releaseMediaPlayer();
-		mediaPlayer = MediaPlayer.create(this, notification);
+		mediaPlayer = MediaPlayer.create(this, alarmSound);
 		// create returns null when the alarm sound is unset or cannot be loaded.
 		if(mediaPlayer != null) {
 			mediaPlayer.setLooping(true);
@@ -303,8 +303,6 @@ public class AlarmService extends Service {
             createNotificationChannel(notificationManager, "Radio Alarm");
         }
         androidx.core.app.NotificationCompat.Builder builder;
-        String str_tiker = name;
-        String str_title = getString(R.string.app_name);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.putExtra("expand_screen", "alarm");
@@ -318,31 +316,30 @@ public class AlarmService extends Service {
                 taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
 
         String intentActionStop = getPackageName()+ ACTION_ALARM_STOP;
-        Intent startIntentStim = new Intent(this, AlarmService.class);
-        startIntentStim.setAction(intentActionStop);
-        startIntentStim.setPackage(getPackageName());
+        Intent stopIntent = new Intent(this, AlarmService.class);
+        stopIntent.setAction(intentActionStop);
+        stopIntent.setPackage(getPackageName());
         // The stop action is the builder's only action, so index 0 in the compact view below
         // refers to it.
-        PendingIntent pendingIntentStim = PendingIntent.getService(this, 0,  startIntentStim, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent stopPendingIntent = PendingIntent.getService(this, 0,  stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         builder = new androidx.core.app.NotificationCompat.Builder(this, "Radio Alarm")
-                .setContentTitle(str_title)
-                .setContentText(str_tiker)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(name)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setSound(null)
                 .setWhen(0)
                 .setContentInfo("")
-                .setTicker(str_tiker)
-                .addAction(R.drawable.ic_stat_pause, "", pendingIntentStim)
+                .setTicker(name)
+                .addAction(R.drawable.ic_stat_pause, "", stopPendingIntent)
                 .setStyle(new NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(new int[] {0}))
                 .setOngoing(true);
 
 
-        Notification n = builder.build();
-        return n;
+        return builder.build();
     }
 
     public Notification buildNotification(String name) {
@@ -351,8 +348,6 @@ public class AlarmService extends Service {
             createNotificationChannel(notificationManager, "Radio Alarm");
         }
         androidx.core.app.NotificationCompat.Builder builder;
-        String str_tiker = name;
-        String str_title = getString(R.string.app_name);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.putExtra("expand_screen", "alarm");
@@ -366,18 +361,17 @@ public class AlarmService extends Service {
                 taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
 
         builder = new androidx.core.app.NotificationCompat.Builder(this, "Radio Alarm")
-                .setContentTitle(str_title)
-                .setContentText(str_tiker)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(name)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setSound(null)
                 .setWhen(0)
                 .setContentInfo("")
-                .setTicker(str_tiker);
+                .setTicker(name);
 
-        Notification n = builder.build();
-        return n;
+        return builder.build();
     }
 
     @Override
