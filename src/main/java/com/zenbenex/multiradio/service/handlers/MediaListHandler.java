@@ -114,13 +114,13 @@ public class MediaListHandler implements RadioRecorderHandler.RadioRecorderListe
 
     /**
      * Returns null when paths are null or no records list is available; otherwise the records are
-     * sorted by the saved sort type, defaulting to 3.
+     * sorted by the saved sort type, defaulting to SORT_BY_DATE_DESC.
      */
     private static List<MediaData> buildPlaylist(Context context, String[] paths) {
         if (paths != null) {
             List<MediaData> mediaData = RecordsUtils.getRecordsList(paths);
             if (mediaData != null) {
-                int sortType = MediaPlaylistSettings.loadPlaylistSortingType(context, 3);
+                int sortType = MediaPlaylistSettings.loadPlaylistSortingType(context, PlayListSorter.SORT_BY_DATE_DESC);
                 PlayListSorter.sortPlayList(mediaData, sortType, null);
                 return mediaData;
             }
