@@ -160,8 +160,7 @@ public class AlarmHandler {
         Intent intent = wrapAlarmIntent(alarm);
         // Extras don't make PendingIntents distinct, so the alarm id as request code keeps one
         // PendingIntent per alarm and lets cancel find the earlier one.
-        PendingIntent pendingIntent = PendingIntent.getService(context, alarm.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getService(context, alarm.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static void saveAlarms(Context context, Map<Integer, AlarmModel> alarms) {

@@ -37,9 +37,7 @@ public class PlayerContentBaseFragment extends BaseFragment implements AudioHand
      * cross-fades from it to the new one over 1600 ms; otherwise it sets the new one directly.
      */
     private void crossFadeLogo(final ImageView imageView, final Drawable drawable){
-        Handler mainHandler = new Handler();
-
-        Runnable myRunnable = new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 if(imageView.getDrawable() != null){
@@ -51,9 +49,7 @@ public class PlayerContentBaseFragment extends BaseFragment implements AudioHand
                     imageView.setImageDrawable(drawable);
             }
             }
-        };
-
-        mainHandler.post(myRunnable);
+        });
     }
 
     protected int getDefaultLogoRes(){

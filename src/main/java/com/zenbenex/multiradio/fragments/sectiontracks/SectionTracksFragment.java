@@ -54,8 +54,7 @@ public class SectionTracksFragment extends ExpandableFragment implements PageLoa
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            final MediaData tag = (MediaData) v.getTag();
-            onMediaClick(tag);
+            onMediaClick((MediaData) v.getTag());
         }
     };
     {
@@ -224,8 +223,7 @@ public class SectionTracksFragment extends ExpandableFragment implements PageLoa
         listView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                final List<MediaData> curPlaylist = mediaListHandler.getCurrentPlaylist();
-                onCurrentPlaylist(curPlaylist,null);
+                onCurrentPlaylist(mediaListHandler.getCurrentPlaylist(),null);
             }
         },200);
     }

@@ -16,7 +16,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.MalformedURLException;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -43,7 +42,6 @@ public class ConnectivityHandler implements RadioPlayerHandler.RadioPlayerListen
     private TimerTask reconnectTask;
 
     public ConnectivityHandler(Context context, RadioPlayerHandler playerHandler) {
-        new Timer();
         this.context = context;
         this.playerHandler = playerHandler;
 
@@ -139,7 +137,7 @@ public class ConnectivityHandler implements RadioPlayerHandler.RadioPlayerListen
             if (reconnectPending && shouldReconnect()) {
                 reconnect();
             }
-        } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+        } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
             Log.i("app", "There's no network connectivity");
         }
     }
