@@ -52,7 +52,6 @@ public class ChannelHandler implements RadioPlayerHandler.RadioPlayerListener {
         this.context = context;
         this.playerHandler = playerHandler;
         this.streamFilter = streamFilter;
-        this.preferredQuality = 256;
         // Falls back to 256 when nothing has been saved yet.
         this.preferredQuality = loadQuality();
     }
