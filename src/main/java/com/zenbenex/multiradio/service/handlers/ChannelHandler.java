@@ -261,8 +261,6 @@ public class ChannelHandler implements RadioPlayerHandler.RadioPlayerListener {
             if (streamId >= channelData.streams.length) {
                 streamId = channelData.streams.length - 1;
             }
-            if (streamId < 0)
-                streamId = 0;
         }
         // The filter has the final say over the index.
         if (streamFilter != null) {
